@@ -1,0 +1,37 @@
+package com.zalnolix.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+final class PrefsStore {
+  private Context context;
+  private static PrefsStore instance = null;
+  private SharedPreferences prefs;
+  private boolean ready;
+
+  private PrefsStore(Context context) {
+    this.context = null;
+    this.prefs = null;
+    this.ready = false;
+
+    this.context = context;
+    this.prefs = this.context.getSharedPreferences(context.getPackageName() + "dianlesdk", 0);
+  }
+
+  static PrefsStore getInstance(Context context) {
+    if (instance == null) {
+      instance = new PrefsStore(context);
+    }
+    return instance;
+  }
+
+  String getString(String name, String defValue) {
+    String value = this.prefs.getString(name, defValue);
+    return value;
+  }
+
+  String putString2(String name, String value) {
+    this.prefs.edit().putString(name, value).commit();
+    return value;
+  }
+}
