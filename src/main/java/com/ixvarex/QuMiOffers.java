@@ -1,0 +1,11 @@
+package com.ixvarex;
+
+import android.content.Context;
+
+final class QuMiOffers {
+	final Context context;
+
+	QuMiOffers(Context context) {
+		this.context = context;
+	}
+}
