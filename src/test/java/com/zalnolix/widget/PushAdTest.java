@@ -129,7 +129,7 @@ public class PushAdTest {
 
 		notifications.cancelAll();
 		PrefsStore.getInstance(app).putString2("ad_no_id", "8");
-		app.getSharedPreferences(app.getPackageName() + "dianlesdk", 0).edit().remove("ad_url").commit();
+		PrefsStore.getInstance(app).putString2("ad_url", null);
 		notifier.showPendingPushAd(app);
 		assertEquals(0, Shadows.shadowOf(notifications).size());
 	}
