@@ -108,10 +108,7 @@ public class BannerAdTest {
 
 	@Test
 	public void clickDownloadsTheAppAndStartsItsInstall() throws Exception {
-		server.addAd("1001", "t-1001", "DemoApp", 2, "banner.png", "demo-app.apk");
-		startApp().performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answerDownloadOffer(DialogInterface.BUTTON_POSITIVE);
 
 		waitForCall("/api/sdk/stat/Downloaded", "&ad_id=1001&track_id=t-1001");
 		AppStart.waitFor("the install", new Callable<Boolean>() {
@@ -131,10 +128,7 @@ public class BannerAdTest {
 
 	@Test
 	public void cancelledDownloadOfferDownloadsNothing() throws Exception {
-		server.addAd("1001", "t-1001", "DemoApp", 2, "banner.png", "demo-app.apk");
-		startApp().performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog dialog = answerDownloadOffer(DialogInterface.BUTTON_NEGATIVE);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(dialog.isShowing());
@@ -142,6 +136,15 @@ public class BannerAdTest {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "qumi/DemoApp.apk").exists());
 		waitForCall("/api/sdk/stat/Clicked", "&ad_id=1001&track_id=t-1001");
 		assertTrue(server.received("/files/demo-app.apk").isEmpty());
+	}
+
+	// Clicks a banner that offers its app for download, and answers the offer with that button
+	private AlertDialog answerDownloadOffer(int button) throws Exception {
+		server.addAd("1001", "t-1001", "DemoApp", 2, "banner.png", "demo-app.apk");
+		startApp().performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		return dialog;
 	}
 
 	// Starts the app and waits for its banner
