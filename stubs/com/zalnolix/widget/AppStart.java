@@ -54,11 +54,8 @@ public class AppStart {
 				return Shadows.shadowOf(manager).size() > 0;
 			}
 		});
-		Notification pushAd = Shadows.shadowOf(manager).getAllNotifications().get(0);
-		System.out.println("notification: " + shownText(activity, pushAd));
-
 		// The user taps the push ad: the app downloads the ad's app
-		Intent tap = Shadows.shadowOf(pushAd.contentIntent).getSavedIntent();
+		Intent tap = Shadows.shadowOf(Shadows.shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(MainActivity.class, tap).setup();
 		waitFor("the download", new Callable<Boolean>() {
 			public Boolean call() {
