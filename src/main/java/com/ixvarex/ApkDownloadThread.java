@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -43,6 +44,8 @@ final class ApkDownloadThread extends Thread {
 			
 			HttpResponse response=client.execute(httpget);//执行请求
 			Log.i("devtrace", "response ="+response);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new ClientProtocolException("HTTP " + response.getStatusLine().getStatusCode());
 		
 			HttpEntity entity=response.getEntity();//获取返回实体
 			Log.i("devtrace", "entity ="+entity);
@@ -75,6 +78,7 @@ final class ApkDownloadThread extends Thread {
 			}
 			foutput.flush();
 			foutput.close();
+			input.close();
 			this.owner.progressDialog.cancel();	//关闭下载滚动窗
 			
 			Log.i("installedApk", "installedApk check "+owner.appName);
@@ -86,16 +90,18 @@ final class ApkDownloadThread extends Thread {
 			
 			String appname=this.owner.appName;
 			//安装对应的apk  
-			String Download_Path="/sdcard/qumi/"+this.owner.appName+".apk";
+			String Download_Path=Environment.getExternalStorageDirectory()+"/qumi/"+this.owner.appName+".apk";
 			
 			Intent intent=new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(Download_Path)),"application/vnd.android.package-archive");
 			AdView.context.startActivity(intent);
 		} catch (ClientProtocolException e) {
 			Log.e("ClientProtocolException", "ClientProtocolException");
+			this.owner.progressDialog.cancel();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.e("IOException", "IOException");
+			this.owner.progressDialog.cancel();
 			e.printStackTrace();
 		}
 	}

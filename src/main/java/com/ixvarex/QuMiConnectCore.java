@@ -78,11 +78,11 @@ public class QuMiConnectCore
 		retVal += "library_version=" + Uri.encode(libraryVersion) + "&";
 		retVal += "platform=" + Uri.encode(platform) + "&";
 		
-		if (carrierName.length() > 0) {
+		if (carrierName != null && carrierName.length() > 0) {
 			retVal += "&";
 			retVal += "carrier_name=" + Uri.encode(carrierName);
 		}
-		if (carrierCountryCode.length() > 0 && mobileCountryCode.length() > 0) {
+		if (carrierCountryCode != null && mobileCountryCode != null && carrierCountryCode.length() > 0 && mobileCountryCode.length() > 0) {
 			retVal += "&";
 			retVal += "carrier_country_code=" + Uri.encode(carrierCountryCode);
 			retVal += "&";

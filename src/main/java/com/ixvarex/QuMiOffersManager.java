@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,7 +95,7 @@ public final class QuMiOffersManager {
 				retVal = true;	
 					
 			}	
-		} catch (JSONException je) {
+		} catch (Exception je) {
 			
 			je.printStackTrace();
 			DebugLog.debug(tag, "解析请求失败");
@@ -159,6 +160,7 @@ public final class QuMiOffersManager {
 			if(needDownload)
 			{				
 				bitmap=BitmapFactory.decodeStream(is);					
+				if (bitmap == null) throw new IOException("undecodable picture");
 				cacheFile.createNewFile();
 				FileOutputStream fop = new FileOutputStream(cacheFile);
 				ByteArrayOutputStream boas=new ByteArrayOutputStream();
@@ -177,6 +179,7 @@ public final class QuMiOffersManager {
 			{
 				InputStream tempInStream = new FileInputStream( cacheFile );
 				bitmap = BitmapFactory.decodeStream(tempInStream);
+				tempInStream.close();
 			} 
 			else {
 				bitmap=BitmapFactory.decodeStream(is);

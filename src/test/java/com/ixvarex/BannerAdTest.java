@@ -6,11 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import com.zalnolix.widget.AppStart;
 import com.zalnolix.widget.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -30,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -94,6 +100,32 @@ public class BannerAdTest {
 	}
 
 	@Test
+	public void undecodablePictureIsNoAdAndIsNotCached() throws Exception {
+		// As on a phone, data that is no picture decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		server.addAd("1003", "t-1003", "DemoPage", 1, "page.html", "page.html");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitForLog("No ad to display.");
+		assertTrue(QuMiOffersManager.getQumiConnectInstance().refreshTimer != null);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "qumi/page.html").exists());
+	}
+
+	@Test
+	public void startsWithoutThePhoneStatePermission() throws Exception {
+		// A new process, before the phone has told its carrier
+		for (String name : new String[] { "carrierName", "carrierCountryCode", "mobileCountryCode" }) {
+			Field field = QuMiConnectCore.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		Shadows.shadowOf(phone).setReadPhoneStatePermission(false);
+		server.addAd("1001", "t-1001", "DemoPage", 1, "banner.png", "page.html");
+		startApp();
+		waitForCall("/api/sdk/connect", "&verifier=");
+	}
+
+	@Test
 	public void clickOpensTheAdsPageInTheApp() throws Exception {
 		server.addAd("1002", "t-1002", "DemoPage", 1, "banner.png", "page.html");
 		startApp().performClick();
@@ -117,10 +149,10 @@ public class BannerAdTest {
 			}
 		});
 		Intent install = Shadows.shadowOf(activity).getNextStartedActivity();
+		File saved = new File(Environment.getExternalStorageDirectory(), "qumi/DemoApp.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("file:///sdcard/qumi/DemoApp.apk", install.getData().toString());
-		File saved = new File(Environment.getExternalStorageDirectory(), "qumi/DemoApp.apk");
+		assertEquals(Uri.fromFile(saved), install.getData());
 		assertTrue(Arrays.equals(Files.readAllBytes(new File("target/demo-app.apk").toPath()), Files.readAllBytes(saved.toPath())));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, server.received("/api/sdk/stat/Clicked").size());

@@ -92,8 +92,8 @@ public class AdNotifier
 
         return true;
       }
-      if ((group.getChildAt(index) instanceof ViewGroup)) {
-        return setIconInViews(context, (ViewGroup)group.getChildAt(index), noId, iconUrl, manager, notification);
+      if ((group.getChildAt(index) instanceof ViewGroup) && setIconInViews(context, (ViewGroup)group.getChildAt(index), noId, iconUrl, manager, notification)) {
+        return true;
       }
     }
 

@@ -27,7 +27,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLEdata");
+		db.execSQL("DROP TABLE data");
 		onCreate(db);
 	}
 

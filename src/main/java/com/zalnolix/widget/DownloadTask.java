@@ -99,7 +99,7 @@ final class DownloadTask {
 
     this.notification.flags = 16;
 
-    this.notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+    this.notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
     this.notification.contentView = new RemoteViews(context.getPackageName(), getResId("layout", "download_notification"));
 
@@ -290,9 +290,10 @@ final class DownloadTask {
 
   private void recordInstalledPackage(File file)
   {
-    String packageName = (String)readApkInfo(this.context, file.getAbsolutePath()).get("packageName");
+    HashMap<String, String> apkInfo = readApkInfo(this.context, file.getAbsolutePath());
 
-    getNotifyIdMap().put(packageName, Integer.valueOf(this.notifyId));
+    if (apkInfo != null)
+      getNotifyIdMap().put(apkInfo.get("packageName"), Integer.valueOf(this.notifyId));
   }
 
   private void showInstallNotification(Notification doneNotification, File file, String appname) {

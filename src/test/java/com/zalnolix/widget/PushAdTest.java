@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -117,6 +118,15 @@ public class PushAdTest {
 		assertTrue(AppStart.shownText(app, download).contains("点击安装！"));
 		assertEquals(1, server.received("/files/demo-app.apk Range: bytes=200-553").size());
 		assertDownloaded();
+	}
+
+	@Test
+	public void pageInPlaceOfTheAppStillEndsTheDownload() throws Exception {
+		DownloadTask task = new DownloadTask(app, server.url("page.html"), "Page", "Page", "Page");
+		PendingIntent downloading = Shadows.shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+		assertTrue(Shadows.shadowOf(downloading).isImmutable());
+		assertTrue(task.downloadWithResume(true, "Page.apk", "Page", null, null, null));
+		assertEquals(0, DownloadDatabase.getInstance(app).getTotalLength(server.url("page.html")));
 	}
 
 	@Test
