@@ -196,7 +196,7 @@ public class QuMiConnectCore
 			
 			libraryVersion = "1.0.5";
 
-			SharedPreferences sharedPrefs = appContext.getSharedPreferences("qumiPrefrences", 0);
+			SharedPreferences sharedPrefs = appContext.getSharedPreferences("qumiPrefrences", Context.MODE_PRIVATE);
 			try
 			{
 				TelephonyManager tManager = ((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE));

@@ -36,20 +36,20 @@ public class AdNotifier
       noIconId = PushAdManager.notificationIcon;
     }
 
-    this.notificationManager = ((NotificationManager)context.getSystemService("notification"));
+    this.notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
     this.notification = new Notification(noIconId, adText, System.currentTimeMillis());
 
     PendingIntent pendingIntent = null;
     if (type == 1)
-      pendingIntent = PendingIntent.getService(context, noId, intent, 268435456);
+      pendingIntent = PendingIntent.getService(context, noId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     else {
-      pendingIntent = PendingIntent.getActivity(context, noId, intent, 268435456);
+      pendingIntent = PendingIntent.getActivity(context, noId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     if (adCode.equals("0"))
-      this.notification.flags = 16;
+      this.notification.flags = Notification.FLAG_AUTO_CANCEL;
     else {
-      this.notification.flags = 2;
+      this.notification.flags = Notification.FLAG_ONGOING_EVENT;
     }
 
     this.notification.setLatestEventInfo(context, adName, adText, pendingIntent);
@@ -137,7 +137,7 @@ public class AdNotifier
 
     intent.putExtra("no_ad_text", adText);
 
-    intent.addFlags(335544320);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
     showAdNotification(context, adNoId, intent, adText, adCode, adName, iconUrl, 0);
   }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.RemoteViews;
@@ -94,10 +95,10 @@ final class DownloadTask {
       progress = (int)((completeSize + 0) * 100.0F / fileLength);
     }
 
-    this.notificationManager = ((NotificationManager)context.getSystemService("notification"));
-    this.notification = new Notification(17301633, tickerText, 0L);
+    this.notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
+    this.notification = new Notification(android.R.drawable.stat_sys_download, tickerText, 0L);
 
-    this.notification.flags = 16;
+    this.notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     this.notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
@@ -111,7 +112,7 @@ final class DownloadTask {
 
     this.notification.contentView.setTextViewText(getResId("id", "description"), description);
 
-    this.notification.contentView.setImageViewResource(getResId("id", "appIcon"), 17301633);
+    this.notification.contentView.setImageViewResource(getResId("id", "appIcon"), android.R.drawable.stat_sys_download);
 
     int noId = this.database.getNoId(this.downUrl);
 
@@ -299,8 +300,8 @@ final class DownloadTask {
   private void showInstallNotification(Notification doneNotification, File file, String appname) {
     Intent intent = new Intent();
 
-    intent.addFlags(67108864);
-    intent.setAction("android.intent.action.VIEW");
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.setAction(Intent.ACTION_VIEW);
 
     Uri uri = Uri.fromFile(file);
 
@@ -315,18 +316,18 @@ final class DownloadTask {
     this.notification.contentView.setTextViewText(getResId("id", "progress_text"), "100%");
 
     if (isClearable())
-      this.notification.flags = 16;
+      this.notification.flags = Notification.FLAG_AUTO_CANCEL;
     else
-      this.notification.flags = 16;
+      this.notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-    doneNotification.icon = 17301634;
+    doneNotification.icon = android.R.drawable.stat_sys_download_done;
     this.notificationManager.notify(this.notifyId, this.notification);
   }
 
   static HashMap<String, String> readApkInfo(Context context, String filePath) {
     HashMap infoMap = new HashMap();
 
-    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath, 1);
+    PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 
     if (info != null) {
       ApplicationInfo appInfo = info.applicationInfo;

@@ -1,6 +1,8 @@
 package com.zalnolix.widget;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -18,19 +20,19 @@ final class LocationThread extends Thread {
     String provider = null;
     LocationManager locationManager = null;
     Criteria criteria;
-    if (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
-      locationManager = (LocationManager)this.context.getSystemService("location");
+    if (this.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
       criteria = new Criteria();
-      criteria.setAccuracy(2);
+      criteria.setAccuracy(Criteria.ACCURACY_COARSE);
       criteria.setAltitudeRequired(false);
       criteria.setBearingRequired(false);
       criteria.setCostAllowed(true);
       provider = locationManager.getBestProvider(criteria, true);
     }
-    if ((provider == null) && (this.context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)) {
-      locationManager = (LocationManager)this.context.getSystemService("location");
+    if ((provider == null) && (this.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+      locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
       criteria = new Criteria();
-      criteria.setAccuracy(1);
+      criteria.setAccuracy(Criteria.ACCURACY_FINE);
       criteria.setAltitudeRequired(false);
       criteria.setBearingRequired(false);
       criteria.setCostAllowed(true);

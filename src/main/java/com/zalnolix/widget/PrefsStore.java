@@ -15,7 +15,7 @@ final class PrefsStore {
     this.ready = false;
 
     this.context = context;
-    this.prefs = this.context.getSharedPreferences(context.getPackageName() + "dianlesdk", 0);
+    this.prefs = this.context.getSharedPreferences(context.getPackageName() + "dianlesdk", Context.MODE_PRIVATE);
   }
 
   static PrefsStore getInstance(Context context) {

@@ -40,7 +40,7 @@ public class PropertiesStore {
 
 	static String getSdCardPath() {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				"mounted");
+				Environment.MEDIA_MOUNTED);
 
 		if (sdCardExist == true) {
 			return Environment.getExternalStorageDirectory().toString();
