@@ -84,12 +84,12 @@ public class AppStart {
 	// A pending push ad, as the app keeps it in its preferences
 	public static void storePendingAd(String iconUrl, String adUrl) {
 		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-		prefs.putString2("icon_url", iconUrl);
-		prefs.putString2("ad_name", "DemoApp");
-		prefs.putString2("ad_text", "DemoApp: try it now");
-		prefs.putString2("ad_url", adUrl);
-		prefs.putString2("clearable", "0");
-		prefs.putString2("ad_no_id", "7");
+		prefs.putString("icon_url", iconUrl);
+		prefs.putString("ad_name", "DemoApp");
+		prefs.putString("ad_text", "DemoApp: try it now");
+		prefs.putString("ad_url", adUrl);
+		prefs.putString("clearable", "0");
+		prefs.putString("ad_no_id", "7");
 	}
 
 	// Runs the main looper until the condition holds; fails after 20 s

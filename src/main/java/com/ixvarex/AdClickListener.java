@@ -42,18 +42,18 @@ final class AdClickListener implements View.OnClickListener {
 		if (adType == 2) {
 			//下载时
 			DebugLog.debug(manager.tag, "点击下载的广告");
-			CustomDialog(adClickURL,appName,advertiseId,trackId);
+			showDownloadDialog(adClickURL,appName,advertiseId,trackId);
 		} else 
 			if (adType == 1) {
 			//跳转时
 				DebugLog.debug(manager.tag, "点击跳转的广告");
-				CustomIntent(adClickURL,appName,advertiseId,trackId);
+				openPage(adClickURL,appName,advertiseId,trackId);
 		} else {
 			Log.i("广告类型", "非跳转非打开网页");
 		}
 	}
 
-	private void CustomIntent(String adClickURL, String appName, String advertiseId,String trackId) {
+	private void openPage(String adClickURL, String appName, String advertiseId,String trackId) {
 		
 		if (adClickURL!=null) {
 			Intent intent=new Intent(manager.context,QuMiActivity.class);
@@ -63,7 +63,7 @@ final class AdClickListener implements View.OnClickListener {
 		}
 	}
 
-	private void CustomDialog(String adClickURL,String appName,String advertiseId,String trackId)
+	private void showDownloadDialog(String adClickURL,String appName,String advertiseId,String trackId)
 	{
 		DownloadConfirmListener downloadConfirmListener;
 		if (adClickURL!=null) {

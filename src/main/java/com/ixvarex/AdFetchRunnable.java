@@ -8,17 +8,17 @@ final class AdFetchRunnable implements Runnable {
 	}
     // 运行请求广告线程，请求并构建广告
 	public final void run() {
-		String urlAdAsString = null;
+		String adAsString = null;
 		if( QuMiConnectCore.isEmulator )
 		{									// ====Test
-			urlAdAsString = HttpReporter.sendRequest("http://apt.adserver.example/api/sdk/ad/get?", QuMiOffersManager.displayAdURLParams + "&mode=test");
+			adAsString = HttpReporter.sendRequest("http://apt.adserver.example/api/sdk/ad/get?", QuMiOffersManager.displayAdURLParams + "&mode=test");
 		}
 		else
 		{									// ====Deploy
-			urlAdAsString = HttpReporter.sendRequest("http://apt.adserver.example/api/sdk/ad/get?", QuMiOffersManager.displayAdURLParams + "&mode=deploy");
+			adAsString = HttpReporter.sendRequest("http://apt.adserver.example/api/sdk/ad/get?", QuMiOffersManager.displayAdURLParams + "&mode=deploy");
 		}
-		if (urlAdAsString != null && urlAdAsString.length() != 0) {
-				if (!manager.buildResponse(urlAdAsString))
+		if (adAsString != null && adAsString.length() != 0) {
+				if (!manager.buildResponse(adAsString))
 					QuMiOffersManager.displayAdListener.getDisplayAdResponseFailed("No ad to display.");
 		} else {
 			QuMiOffersManager.displayAdListener.getDisplayAdResponseFailed("Network error.");

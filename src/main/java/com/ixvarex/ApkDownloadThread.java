@@ -90,10 +90,10 @@ final class ApkDownloadThread extends Thread {
 			
 			String appname=this.owner.appName;
 			//安装对应的apk  
-			String Download_Path=Environment.getExternalStorageDirectory()+"/qumi/"+this.owner.appName+".apk";
+			String downloadPath=Environment.getExternalStorageDirectory()+"/qumi/"+this.owner.appName+".apk";
 			
 			Intent intent=new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(Download_Path)),"application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(downloadPath)),"application/vnd.android.package-archive");
 			AdView.context.startActivity(intent);
 		} catch (ClientProtocolException e) {
 			Log.e("ClientProtocolException", "ClientProtocolException");

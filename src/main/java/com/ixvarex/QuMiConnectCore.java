@@ -316,9 +316,9 @@ public class QuMiConnectCore
                 DebugLog.error(QUMI_CONNECT, "Error getting screen density/dimensions/layout: " + e.toString());
             }
 
-			String dm = sharedPrefs.getString("InstallReferral", null);
-			if (dm != null && !dm.equals("")) {
-				referralUrl = dm;
+			String referral = sharedPrefs.getString("InstallReferral", null);
+			if (referral != null && !referral.equals("")) {
+				referralUrl = referral;
 			}
 			
 			packageName = appContext.getPackageName();

@@ -36,7 +36,7 @@ public final class QuMiOffersManager {
 	public static boolean autoRefresh=true;//自动刷新开关
 	private static String cacheDir="/qumi/";//缓存目录
 	
-	public static QuMiOffersManager getQumiConnectInstance() {
+	public static QuMiOffersManager getInstance() {
 		return instance;
 	}
 	

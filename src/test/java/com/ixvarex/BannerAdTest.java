@@ -56,7 +56,7 @@ public class BannerAdTest {
 
 	@After
 	public void stop() {
-		QuMiOffersManager manager = QuMiOffersManager.getQumiConnectInstance();
+		QuMiOffersManager manager = QuMiOffersManager.getInstance();
 		if (manager != null && manager.refreshTimer != null)
 			manager.refreshTimer.cancel();
 		server.stop();
@@ -76,7 +76,7 @@ public class BannerAdTest {
 		assertEquals(1, server.received("/api/sdk/connect?app_code=demo-app-code&app_secretkey=demo-app-secret&").size());
 
 		// The refresh timer is set; when it fires, the next ad takes the banner's place
-		QuMiOffersManager manager = QuMiOffersManager.getQumiConnectInstance();
+		QuMiOffersManager manager = QuMiOffersManager.getInstance();
 		assertTrue(manager.refreshTimer != null);
 		new BannerRefreshTask(manager).run();
 		AppStart.waitFor("the next banner", new Callable<Boolean>() {
@@ -95,7 +95,7 @@ public class BannerAdTest {
 		assertEquals(0, adView.getChildCount());
 
 		server.stop();
-		QuMiOffersManager.getQumiConnectInstance().getDisplayAd(adView);
+		QuMiOffersManager.getInstance().getDisplayAd(adView);
 		waitForLog("Network error.");
 	}
 
@@ -106,7 +106,7 @@ public class BannerAdTest {
 		server.addAd("1003", "t-1003", "DemoPage", 1, "page.html", "page.html");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		waitForLog("No ad to display.");
-		assertTrue(QuMiOffersManager.getQumiConnectInstance().refreshTimer != null);
+		assertTrue(QuMiOffersManager.getInstance().refreshTimer != null);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "qumi/page.html").exists());
 	}
 

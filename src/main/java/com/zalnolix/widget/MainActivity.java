@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
     setContentView(adView);
 
     QuMiOffersManager.init(this, getString(R.string.qumi_code), getString(R.string.qumi_secret));
-    QuMiOffersManager.getQumiConnectInstance().getDisplayAd(adView);
+    QuMiOffersManager.getInstance().getDisplayAd(adView);
 
     new LocationThread(this).start();
 

@@ -30,7 +30,7 @@ final class PrefsStore {
     return value;
   }
 
-  String putString2(String name, String value) {
+  String putString(String name, String value) {
     this.prefs.edit().putString(name, value).commit();
     return value;
   }

@@ -133,13 +133,13 @@ public class PushAdTest {
 	public void pendingAdRules() throws Exception {
 		AdNotifier notifier = AdNotifier.getInstance(app);
 		AppStart.storePendingAd(server.url("icon.png"), server.url("demo-app.apk"));
-		PrefsStore.getInstance(app).putString2("clearable", "1");
+		PrefsStore.getInstance(app).putString("clearable", "1");
 		notifier.showPendingPushAd(app);
 		assertEquals(Notification.FLAG_ONGOING_EVENT, Shadows.shadowOf(notifications).getNotification(7).flags);
 
 		notifications.cancelAll();
-		PrefsStore.getInstance(app).putString2("ad_no_id", "8");
-		PrefsStore.getInstance(app).putString2("ad_url", null);
+		PrefsStore.getInstance(app).putString("ad_no_id", "8");
+		PrefsStore.getInstance(app).putString("ad_url", null);
 		notifier.showPendingPushAd(app);
 		assertEquals(0, Shadows.shadowOf(notifications).size());
 	}
@@ -154,7 +154,7 @@ public class PushAdTest {
 		assertEquals(1, app.getFilesDir().listFiles().length);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PrefsStore.getInstance(app).putString2("icon_url", server.url("missing.png"));
+		PrefsStore.getInstance(app).putString("icon_url", server.url("missing.png"));
 		notifier.showPendingPushAd(app);
 		Bitmap defaultIcon = BitmapFactory.decodeResource(app.getResources(), PushAdManager.notificationIcon);
 		assertTrue(defaultIcon.sameAs(shownIcon(Shadows.shadowOf(notifications).getNotification(7))));
