@@ -88,7 +88,6 @@ final class ApkDownloadThread extends Thread {
 				e1.printStackTrace();
 			}
 			
-			String appname=this.owner.appName;
 			//安装对应的apk  
 			String downloadPath=Environment.getExternalStorageDirectory()+"/qumi/"+this.owner.appName+".apk";
 			

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Message;
 
-final class DownloadConfirmListener implements android.content.DialogInterface.OnClickListener
+final class DownloadConfirmListener implements DialogInterface.OnClickListener
 {
 
 

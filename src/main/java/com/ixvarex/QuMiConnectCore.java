@@ -28,7 +28,7 @@ public class QuMiConnectCore
 	private static String subscriberId = "";
 	private static String packageName = "";
 	private static String deviceId;
-	private static Object deviceType;
+	private static String deviceType;
 	private static String platform;
 	private static String deviceName;
 	private static String deviceManufacturer;
@@ -67,7 +67,7 @@ public class QuMiConnectCore
 
 		retVal += "device_name=" + Uri.encode(deviceName) + "&";
 		retVal += "device_manufacturer=" + Uri.encode(deviceManufacturer) + "&";
-		retVal += "device_type=" + Uri.encode((String) deviceType) + "&";
+		retVal += "device_type=" + Uri.encode(deviceType) + "&";
 		retVal += "os_version=" + Uri.encode(osVersion) + "&";
 
 		retVal += "country_code=" + Uri.encode(countryCode) + "&";
@@ -232,10 +232,9 @@ public class QuMiConnectCore
 				
 				// Attempt to get the serial from 2.3+ devices
 				DebugLog.debug( QUMI_CONNECT, "ANDROID SDK VERSION: " + Build.VERSION.SDK );
-				int sdkVersionInt = 0;
                 //noinspection deprecation
-                sdkVersionInt = Integer.parseInt(Build.VERSION.SDK);
-				if( fetchDeviceId == true && sdkVersionInt >= Build.VERSION_CODES.GINGERBREAD )			    
+                int sdkVersionInt = Integer.parseInt(Build.VERSION.SDK);
+				if( fetchDeviceId && sdkVersionInt >= Build.VERSION_CODES.GINGERBREAD )			    
 			    {
 			    	// Gingerbread (2.3) or beyond...did we fail to get the deviceID?
 					DebugLog.debug( QUMI_CONNECT, "TRYING TO GET SERIAL OF 2.3+ DEVICE..." );
@@ -301,9 +300,8 @@ public class QuMiConnectCore
 
             try
             {
-                int sdkVersion = 0;
                 //noinspection deprecation
-                sdkVersion = Integer.parseInt(Build.VERSION.SDK);
+                int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
                 if( sdkVersion > Build.VERSION_CODES.CUPCAKE )
                 {
                     QuMiDisplayMetricsUtil  displayUtil = new QuMiDisplayMetricsUtil( appContext );

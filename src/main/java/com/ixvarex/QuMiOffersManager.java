@@ -83,7 +83,7 @@ public final class QuMiOffersManager {
 				
 				
 				//上报广告浏览数据
-				new Thread(new DisplayedStatTask(QuMiOffersManager.this,advertiseId, trackId)).start();
+				new Thread(new DisplayedStatTask(this,advertiseId, trackId)).start();
 					
 				
 				adView.setOnClickListener(new AdClickListener(this,displayType,trackId,adClickURL,appName,advertiseId,adType)); 
@@ -201,7 +201,7 @@ public final class QuMiOffersManager {
   	
 	
 	protected final void reportStat(String adId, String trackId) {
-		new Thread(new ClickedStatTask(QuMiOffersManager.this,adId, trackId)).start();
+		new Thread(new ClickedStatTask(this,adId, trackId)).start();
 	}
 
 	public final void getDisplayAd (DisplayAdListener listener) {

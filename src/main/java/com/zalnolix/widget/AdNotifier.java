@@ -110,7 +110,6 @@ public class AdNotifier
     String adUrl = prefs.getString("ad_url", null);
     String adCode = prefs.getString("clearable", null);
     int noId = Integer.parseInt(prefs.getString("ad_no_id", "0"));
-    int adNoId = Integer.parseInt(prefs.getString("ad_no_id", "0"));
     if ((iconUrl == null) || (adName == null) || (adText == null) || (adUrl == null) || (adCode == null)) {
       return;
     }
@@ -139,6 +138,6 @@ public class AdNotifier
 
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-    showAdNotification(context, adNoId, intent, adText, adCode, adName, iconUrl, 0);
+    showAdNotification(context, noId, intent, adText, adCode, adName, iconUrl, 0);
   }
 }

@@ -34,7 +34,7 @@ final class DownloadTask {
   private String saveDir;
   long lastUpdateTime = System.currentTimeMillis();
   static boolean cancelled = false;
-  private static HashMap<String, Integer> notifiedIds = new HashMap();
+  private static HashMap<String, Integer> notifiedIds = new HashMap<String, Integer>();
   private static int notificationId = 0;
   private static int pendingRequestCode = 10000;
 
@@ -56,7 +56,7 @@ final class DownloadTask {
   {
     int resId = 0;
     try {
-      Class resClass = Class.forName(this.context.getPackageName() + ".R$" + className);
+      Class<?> resClass = Class.forName(this.context.getPackageName() + ".R$" + className);
 
       Field field = resClass.getField(name);
       resId = Integer.parseInt(field.get(field.getName()).toString());
@@ -69,7 +69,7 @@ final class DownloadTask {
   {
     int resId = 0;
     try {
-      Class resClass = Class.forName(context.getPackageName() + ".R$" + className);
+      Class<?> resClass = Class.forName(context.getPackageName() + ".R$" + className);
 
       Field field = resClass.getField(name);
       resId = Integer.parseInt(field.get(field.getName()).toString());
@@ -92,7 +92,7 @@ final class DownloadTask {
 
     int progress = 0;
     if (fileLength != 0) {
-      progress = (int)((completeSize + 0) * 100.0F / fileLength);
+      progress = (int)(completeSize * 100.0F / fileLength);
     }
 
     this.notificationManager = ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -294,7 +294,7 @@ final class DownloadTask {
     HashMap<String, String> apkInfo = readApkInfo(this.context, file.getAbsolutePath());
 
     if (apkInfo != null)
-      getNotifyIdMap().put(apkInfo.get("packageName"), Integer.valueOf(this.notifyId));
+      getNotifyIdMap().put(apkInfo.get("packageName"), this.notifyId);
   }
 
   private void showInstallNotification(Notification doneNotification, File file, String appname) {
@@ -325,7 +325,7 @@ final class DownloadTask {
   }
 
   static HashMap<String, String> readApkInfo(Context context, String filePath) {
-    HashMap infoMap = new HashMap();
+    HashMap<String, String> infoMap = new HashMap<String, String>();
 
     PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
 

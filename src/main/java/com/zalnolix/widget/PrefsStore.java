@@ -10,10 +10,6 @@ final class PrefsStore {
   private boolean ready;
 
   private PrefsStore(Context context) {
-    this.context = null;
-    this.prefs = null;
-    this.ready = false;
-
     this.context = context;
     this.prefs = this.context.getSharedPreferences(context.getPackageName() + "dianlesdk", Context.MODE_PRIVATE);
   }
@@ -26,8 +22,7 @@ final class PrefsStore {
   }
 
   String getString(String name, String defValue) {
-    String value = this.prefs.getString(name, defValue);
-    return value;
+    return this.prefs.getString(name, defValue);
   }
 
   String putString(String name, String value) {

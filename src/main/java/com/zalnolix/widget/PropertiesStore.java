@@ -42,7 +42,7 @@ public class PropertiesStore {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
-		if (sdCardExist == true) {
+		if (sdCardExist) {
 			return Environment.getExternalStorageDirectory().toString();
 		}
 		return null;
