@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class QuMiOffersManager {
